@@ -33,7 +33,7 @@ class InternalSCIMTokenControllerTest(
 
     private fun tokenValue(json: String): String = JsonPath.read(json, "$.value")
 
-    private fun clientId(tenantId: String) = clientRepository.findByClientId("SCIM_$tenantId")?.id
+    private fun registeredClientId(tenantId: String) = clientRepository.findByClientId("SCIM_$tenantId")?.id
 
     @Test
     fun `POST creates the tenant's client and issues a 64-character token that expires in 365 days`() {
@@ -41,7 +41,7 @@ class InternalSCIMTokenControllerTest(
         val json = call(POST, tenantId = "issue")
         val expiresAt = Instant.parse(JsonPath.read(json, "$.expiresAt"))
 
-        assertThat(clientId("issue")).isNotNull()
+        assertThat(registeredClientId("issue")).isNotNull()
         assertThat(tokenValue(json)).matches("[A-Za-z0-9_-]{64}")
         assertThat(expiresAt).isBetween(before + Duration.ofDays(365), Instant.now() + Duration.ofDays(365))
     }
@@ -57,28 +57,28 @@ class InternalSCIMTokenControllerTest(
     @Test
     fun `a second POST replaces the token on the same client and the old value stops resolving`() {
         val first = tokenValue(call(POST, tenantId = "replace"))
-        val client = clientId("replace")
+        val client = registeredClientId("replace")
         val second = tokenValue(call(POST, tenantId = "replace"))
 
         assertThat(tokenValue(call(GET, tenantId = "replace"))).isEqualTo(second).isNotEqualTo(first)
         assertThat(oauth2AuthorizationService.findByToken(first, null)).isNull()
         assertThat(oauth2AuthorizationService.findByToken(second, null)).isNotNull()
-        assertThat(clientId("replace")).isEqualTo(client)
+        assertThat(registeredClientId("replace")).isEqualTo(client)
     }
 
     @Test
     fun `DELETE removes the client, so GET gives null, DELETE again succeeds and POST starts a new client`() {
         assertThat(call(GET, tenantId = "delete")).isEmpty()
         call(POST, tenantId = "delete")
-        val client = clientId("delete")
+        val client = registeredClientId("delete")
 
         call(DELETE, tenantId = "delete")
-        assertThat(clientId("delete")).isNull()
+        assertThat(registeredClientId("delete")).isNull()
         assertThat(call(GET, tenantId = "delete")).isEmpty()
         call(DELETE, tenantId = "delete")
 
         assertThat(tokenValue(call(POST, tenantId = "delete"))).hasSize(64)
-        assertThat(clientId("delete")).isNotEqualTo(client)
+        assertThat(registeredClientId("delete")).isNotEqualTo(client)
     }
 
     @Test
