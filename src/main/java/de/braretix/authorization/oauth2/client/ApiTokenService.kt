@@ -145,7 +145,7 @@ class ApiTokenService(
 
         clientRepository.save(newClient)
 
-        return newClient!!
+        return newClient
     }
 
     /**
