@@ -96,18 +96,17 @@ class ApiTokenService(
             scopes,
         )
 
-        val authBuilder =
+        val authorization =
             OAuth2Authorization.withRegisteredClient(client).token(accessToken) { metadata ->
-                val claims = mutableMapOf<String, Any>(
+                val claims = mapOf<String, Any>(
                     TenantId.jsonKey to tenantId.toTypedString(),
                     "username" to client.clientId,
                     "scope" to StringUtils.collectionToCommaDelimitedString(scopes),
                 )
-                metadata[OAuth2Authorization.Token.CLAIMS_METADATA_NAME] = claims.toMap()
+                metadata[OAuth2Authorization.Token.CLAIMS_METADATA_NAME] = claims
             }.authorizedScopes(scopes).authorizationGrantType(AuthorizationGrantType.CLIENT_CREDENTIALS)
-                .principalName(client.clientId)
+                .principalName(client.clientId).build()
 
-        val authorization = authBuilder.build()
         oauth2AuthorizationService.save(authorization)
 
         // Non-null because the client and its authorization were both saved above in this
