@@ -117,7 +117,7 @@ class ApiTokenService(
     fun getCurrentApiToken(tenantId: TenantId, scope: Set<Scope>): ApiToken? {
         val clientId = getClientIdForScope(tenantId, scope)
         val client = clientRepository.findByClientId(clientId) ?: return null
-        return oauth2AuthorizationRepository.findAllOauth2Authorizations(
+        return oauth2AuthorizationRepository.findCurrentApiToken(
             registeredClientId = UUID.fromString(client.id),
             namespace = tenantId.value,
         )

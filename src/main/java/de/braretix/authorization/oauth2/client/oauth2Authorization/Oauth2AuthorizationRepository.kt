@@ -34,7 +34,7 @@ class Oauth2AuthorizationRepository(val oauth2AuthorizationService: OAuth2Author
     /**
      * The newest access token of the client whose tenant claim names [namespace], or null.
      */
-    fun findAllOauth2Authorizations(registeredClientId: UUID, namespace: String): ApiToken? =
+    fun findCurrentApiToken(registeredClientId: UUID, namespace: String): ApiToken? =
         Oauth2Authorizations.select(Oauth2Authorizations.id)
             .where { Oauth2Authorizations.registeredClientId eq registeredClientId.toString() }
             .mapNotNull { oauth2AuthorizationService.findById(it[Oauth2Authorizations.id])?.accessToken }
