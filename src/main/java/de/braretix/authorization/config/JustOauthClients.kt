@@ -8,4 +8,4 @@ import org.springframework.stereotype.Component
  * issuer named in their token claims.
  */
 @Component
-class JustOauthClients(@Value("\${just-oauth-clients.system-domain-prefix}") val systemDomainPrefix: String)
+class JustOauthClients(@param:Value("\${just-oauth-clients.system-domain-prefix}") val systemDomainPrefix: String)

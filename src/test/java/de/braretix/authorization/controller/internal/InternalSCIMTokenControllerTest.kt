@@ -23,9 +23,9 @@ import org.springframework.test.web.servlet.result.MockMvcResultMatchers.status
 @SpringBootTest
 @AutoConfigureMockMvc
 class InternalSCIMTokenControllerTest(
-    @Autowired val mockMvc: MockMvc,
-    @Autowired val clientRepository: RegisteredClientRepository,
-    @Autowired val oauth2AuthorizationService: OAuth2AuthorizationService,
+    @param:Autowired val mockMvc: MockMvc,
+    @param:Autowired val clientRepository: RegisteredClientRepository,
+    @param:Autowired val oauth2AuthorizationService: OAuth2AuthorizationService,
 ) {
     private fun call(method: HttpMethod, tenantId: String): String =
         mockMvc.perform(request(method, "/internal/scim/token").param("tenantId", tenantId))
